@@ -91,7 +91,7 @@ public class EWSSendMail {
 			ExchangeCredentials credentials = new WebCredentials("example-sender","<PASSWORD>","EXAMPLEDOMAIN");
 			service.setCredentials(credentials);
 			service.setTraceEnabled(true);
-			service.setUrl(new URI("https://mail.example/ews/Exchange.asmx"));
+			service.setUrl(new URI(System.getProperty("ews.url", "https://mail.example/ews/Exchange.asmx")));
 			
 			EmailMessage msg = new EmailMessage(service);
 			msg.setSubject(subject);
@@ -128,7 +128,7 @@ public class EWSSendMail {
 			ExchangeCredentials credentials = new WebCredentials("example-sender","<PASSWORD>","EXAMPLEDOMAIN");
 			service.setCredentials(credentials);
 			service.setTraceEnabled(true);
-			service.setUrl(new URI("https://mail.example/ews/Exchange.asmx"));
+			service.setUrl(new URI(System.getProperty("ews.url", "https://mail.example/ews/Exchange.asmx")));
 			
 			EmailMessage msg = new EmailMessage(service);
 			msg.setSubject(subject);
