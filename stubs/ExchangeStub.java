@@ -39,10 +39,9 @@ public class ExchangeStub {
 			try {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				factory.setNamespaceAware(true);
-				Element request = (Element) factory.newDocumentBuilder().parse(ex.getRequestBody())
-						.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Body").item(0).getFirstChild();
-				while (!(request instanceof Element))
-					request = (Element) request.getNextSibling();
+				Element body = (Element) factory.newDocumentBuilder().parse(ex.getRequestBody())
+						.getElementsByTagNameNS("http://schemas.xmlsoap.org/soap/envelope/", "Body").item(0);
+				Element request = (Element) body.getElementsByTagNameNS("*", "*").item(0);
 				String op = request.getLocalName();
 				List<String> replies = new ArrayList<>();
 				if (op.equals("CreateItem")) {
@@ -103,18 +102,18 @@ public class ExchangeStub {
 	static void deliver(Element msg, File mailbox) throws Exception {
 		File dir = new File(mailbox, String.valueOf(mailbox.list().length + 1));
 		dir.mkdirs();
-		List<String> to = new ArrayList<>();
+		List<String> recipients = new ArrayList<>();
 		NodeList addresses = first(msg, "ToRecipients").getElementsByTagNameNS(T, "EmailAddress");
 		for (int i = 0; i < addresses.getLength(); i++)
-			to.add(addresses.item(i).getTextContent());
-		String subject = text(msg, "Subject");
+			recipients.add(addresses.item(i).getTextContent());
+		String to = String.join(", ", recipients), subject = text(msg, "Subject");
 		Files.write(new File(dir, "message.txt").toPath(),
-				("To: " + String.join(", ", to) + "\nSubject: " + subject + "\n\n" + text(msg, "Body")).getBytes("UTF-8"));
+				("To: " + to + "\nSubject: " + subject + "\n\n" + text(msg, "Body")).getBytes("UTF-8"));
 		NodeList attachments = msg.getElementsByTagNameNS(T, "FileAttachment");
 		for (int i = 0; i < attachments.getLength(); i++) {
 			Element a = (Element) attachments.item(i);
 			Files.write(new File(dir, text(a, "Name")).toPath(), Base64.getMimeDecoder().decode(text(a, "Content")));
 		}
-		System.out.println("delivered " + dir + ": " + subject + " to " + String.join(", ", to));
+		System.out.println("delivered " + dir + ": " + subject + " to " + to);
 	}
 }
