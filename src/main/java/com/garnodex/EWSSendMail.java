@@ -27,24 +27,24 @@ public class EWSSendMail {
 	
 		
 		
-			Option opt_1 = new Option("t", "tousers", true, "邮件接收人（逗号隔开）");
-			opt_1.setRequired(true);
-			Option opt_2 = new Option("f", "files", true,  "附件文件路径（绝对路径逗号隔开）");
-			opt_2.setRequired(false);
-			Option opt_3 = new Option("s", "subject", true,  "邮件主题");
-			opt_3.setRequired(true);
-			Option opt_4 = new Option("c", "contentbody", true,  "邮件正文内容");
-			opt_4.setRequired(false);
-			Option opt_5 = new Option("e", "encoding", true,  "正文文件字符编码（默认是GB18030）");
-			opt_5.setRequired(false);
+			Option opt_tousers = new Option("t", "tousers", true, "邮件接收人（逗号隔开）");
+			opt_tousers.setRequired(true);
+			Option opt_files = new Option("f", "files", true,  "附件文件路径（绝对路径逗号隔开）");
+			opt_files.setRequired(false);
+			Option opt_subject = new Option("s", "subject", true,  "邮件主题");
+			opt_subject.setRequired(true);
+			Option opt_contentbody = new Option("c", "contentbody", true,  "邮件正文内容");
+			opt_contentbody.setRequired(false);
+			Option opt_encoding = new Option("e", "encoding", true,  "正文文件字符编码（默认是GB18030）");
+			opt_encoding.setRequired(false);
 			Options options = new Options();
 			
 			//添加选项
-			options.addOption(opt_1);
-			options.addOption(opt_2);
-			options.addOption(opt_3);
-			options.addOption(opt_4);
-			options.addOption(opt_5);
+			options.addOption(opt_tousers);
+			options.addOption(opt_files);
+			options.addOption(opt_subject);
+			options.addOption(opt_contentbody);
+			options.addOption(opt_encoding);
 			
 			CommandLine cli = null;
 			CommandLineParser cliParser = new DefaultParser();
