@@ -161,8 +161,7 @@ public class EWSSendMail {
 	}
 	 
 	public static String getfilename(String filepath){
-		String filespl = filepath.substring(filepath.lastIndexOf(System.getProperty("file.separator")) + 1);
-		return filespl;
+		return filepath.substring(filepath.lastIndexOf(System.getProperty("file.separator")) + 1);
 	}
 	
 	public static String readToString(String fileName,String file_encoding) {  
